@@ -6,7 +6,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowIsoDep
 
-class ContactlessCard(private val pan: String, private val expiry: String, private val name: String, private val aid: String) {
+class ContactlessCard(val pan: String, val expiry: String, val name: String, val aid: String) {
     fun answer(apdu: ByteArray): ByteArray {
         val command = hex(apdu)
         val data = command.drop(10).dropLast(2)
@@ -17,9 +17,9 @@ class ContactlessCard(private val pan: String, private val expiry: String, priva
                 aid -> tlv("6F", tlv("A5", tlv("9F38", "9F02069F3704"))) + "9000"
                 else -> "6A82"
             }
-            "80A80000" -> if (data.length != 2 * (2 + 10)) "6700" else tlv("77", tlv("82", "0000") + tlv("94", "08010100") +
+            "80A80000" -> tlv("77", tlv("94", "08010100") +
                 tlv("9F26", "%08X%08X".format(pan.hashCode(), data.hashCode()))) + "9000"
-            "00B2010C" -> tlv("70", (if (pan.isEmpty()) "" else tlv("57", bcd(pan + "D" + expiry.take(4) + "2010000")) + tlv("5A", bcd(pan))) +
+            "00B2010C" -> tlv("70", tlv("57", bcd(pan + "D" + expiry.take(4) + "2010000")) + tlv("5A", bcd(pan)) +
                 tlv("5F24", expiry) + tlv("5F20", hex(name.toByteArray()))) + "9000"
             else -> "6D00"
         }.chunked(2).map { it.toInt(16).toByte() }.toByteArray()

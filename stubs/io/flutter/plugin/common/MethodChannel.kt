@@ -4,7 +4,6 @@ package io.flutter.plugin.common
 class BinaryMessenger {
     internal val handlers = HashMap<String, (MethodCall, MethodChannel.Result) -> Unit>()
 
-    // The Flutter side's call to a channel
     fun send(channel: String, call: MethodCall, result: MethodChannel.Result) =
         handlers[channel]?.invoke(call, result) ?: result.notImplemented()
 }

@@ -61,6 +61,7 @@ class MainActivity : FlutterFragmentActivity(), NfcAdapter.ReaderCallback {
                         result.error("NFC_UNAVAILABLE", "NFC is disabled or not available on this device", null)
                         return@setMethodCallHandler
                     }
+                    activeMethodResult?.error("CANCELLED", "Transaction cancelled", null)
                     // Hold the result until a card is read
                     activeMethodResult = result
 
@@ -69,6 +70,7 @@ class MainActivity : FlutterFragmentActivity(), NfcAdapter.ReaderCallback {
                 }
                 "cancelTransaction" -> {
                     disableReaderMode()
+                    activeMethodResult?.error("CANCELLED", "Transaction cancelled", null)
                     activeMethodResult = null
                     result.success(true)
                 }
@@ -174,6 +176,11 @@ class MainActivity : FlutterFragmentActivity(), NfcAdapter.ReaderCallback {
     override fun onPause() {
         super.onPause()
         disableReaderMode()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        if (activeMethodResult != null) nfcAdapter?.enableReaderMode(this, this, NfcAdapter.FLAG_READER_NFC_A or NfcAdapter.FLAG_READER_NFC_B or NfcAdapter.FLAG_READER_SKIP_NDEF_CHECK, null)
     }
 
     override fun onDestroy() {

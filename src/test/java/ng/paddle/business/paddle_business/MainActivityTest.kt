@@ -1,5 +1,6 @@
 package ng.paddle.business.paddle_business
 
+import android.app.ActivityThread
 import android.content.pm.PackageManager
 import android.nfc.NfcAdapter
 import android.nfc.Tag
@@ -21,7 +22,6 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo
 import org.robolectric.shadows.ShadowPausedLooper
 
-// Robolectric plays no audio: it is told the sounds' length
 fun launch(nfc: Boolean = true): MainActivity {
     ShadowMediaPlayer.setMediaInfoProvider { MediaInfo(500, 0) }
     val app = RuntimeEnvironment.getApplication()
@@ -30,22 +30,21 @@ fun launch(nfc: Boolean = true): MainActivity {
     return Robolectric.buildActivity(MainActivity::class.java).setup().get()
 }
 
-// The Flutter side's call and its reply; a held one waits for a card's tap if [tap]
-fun MainActivity.call(method: String, arguments: Any? = null, tap: Boolean = false): Any? {
-    var reply: Any? = null
+// The Flutter side's call and its first reply; a held one waits for a card's tap if [tap]
+fun MainActivity.call(method: String, arguments: Any? = null, tap: Boolean = false, replies: MutableList<Any?> = ArrayList()): Any? {
     val channel = if (method.startsWith("play")) "ng.paddle.business/soundbox_audio" else "online.getpaddle.business/softpos"
     flutterEngine.dartExecutor.binaryMessenger.send(channel, MethodCall(method, arguments), object : MethodChannel.Result {
-        override fun success(result: Any?) { reply = result }
-        override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { reply = errorCode }
-        override fun notImplemented() { reply = "not implemented" }
+        override fun success(result: Any?) { replies += result }
+        override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { replies += errorCode }
+        override fun notImplemented() { replies += "not implemented" }
     })
     ShadowLooper.runUiThreadTasksIncludingDelayedTasks()
-    if (reply == null && tap) {
+    if (replies.isEmpty() && tap) {
         shadowOf(NfcAdapter.getDefaultAdapter(this)).dispatchTagDiscovered(Tag.createMockTag(byteArrayOf(1), intArrayOf(3 /* ISO-DEP */), arrayOf(Bundle()), 0))
         (ShadowLooper.shadowMainLooper() as ShadowPausedLooper).poll(5000)
         ShadowLooper.idleMainLooper()
     }
-    return reply
+    return replies.firstOrNull()
 }
 
 fun MainActivity.readerMode() = shadowOf(NfcAdapter.getDefaultAdapter(this)).isInReaderMode
@@ -78,8 +77,10 @@ class MainActivityTest {
 
     @Test
     fun cancelEndsReaderMode() {
-        val held = activity.call("startContactlessTransaction") to activity.readerMode()
-        assertEquals(listOf(null to true, true to false), listOf(held, activity.call("cancelTransaction") to activity.readerMode()))
+        val held = ArrayList<Any?>()
+        activity.call("startContactlessTransaction", replies = held)
+        with(ActivityThread.currentActivityThread().instrumentation) { callActivityOnPause(activity); callActivityOnResume(activity) }
+        assertEquals(listOf(true, true, false, "CANCELLED"), listOf(activity.readerMode(), activity.call("cancelTransaction"), activity.readerMode()) + held)
     }
 }
 
@@ -88,8 +89,7 @@ class StartExample {
     @Test
     fun run() {
         val activity = launch(System.getProperty("nfc") != "off")
-        val card = listOf("pan" to "5399831234567890", "expiry" to "281130", "name" to "ADA OBI", "aid" to "A0000000041010").map { System.getProperty(it.first) ?: it.second }
-        ShadowCardIsoDep.card = ContactlessCard(card[0], card[1], card[2], card[3])
+        ShadowCardIsoDep.card = ContactlessCard(System.getProperty("pan", "5399831234567890"), "281130", "ADA OBI", System.getProperty("aid", "A0000000041010"))
         val volume = System.getProperty("volume")?.let { mapOf("volume" to it.toDouble()) }
         for (method in "isNfcAvailable initializeProvider startContactlessTransaction playChime playAlert playDrumroll cancelTransaction".split(" ")) {
             val arguments = volume.takeIf { method.startsWith("play") }

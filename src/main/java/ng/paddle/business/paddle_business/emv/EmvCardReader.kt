@@ -17,7 +17,6 @@ class EmvCardReader(private val isoDep: IsoDep) {
     private fun read(): EmvCard? {
         val aid = tlv(send(0, 0xA4, 4, 0, data = "2PAY.SYS.DDF01".toByteArray()) ?: return null)["4F"] ?: return null
         val pdol = tlv(send(0, 0xA4, 4, 0, data = aid) ?: return null)["9F38"] ?: ByteArray(0)
-        // The terminal has no values of its own for the PDOL: zeros
         var size = 0
         var i = 0
         while (i < pdol.size) {
