@@ -25,6 +25,7 @@ class MainActivity : FlutterFragmentActivity(), NfcAdapter.ReaderCallback {
     private var nfcAdapter: NfcAdapter? = null
     private val nfcExecutor = Executors.newSingleThreadExecutor()
     private var activeMethodResult: MethodChannel.Result? = null
+    private val flags = NfcAdapter.FLAG_READER_NFC_A or NfcAdapter.FLAG_READER_NFC_B or NfcAdapter.FLAG_READER_SKIP_NDEF_CHECK
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
@@ -65,7 +66,6 @@ class MainActivity : FlutterFragmentActivity(), NfcAdapter.ReaderCallback {
                     // Hold the result until a card is read
                     activeMethodResult = result
 
-                    val flags = NfcAdapter.FLAG_READER_NFC_A or NfcAdapter.FLAG_READER_NFC_B or NfcAdapter.FLAG_READER_SKIP_NDEF_CHECK
                     nfcAdapter?.enableReaderMode(this@MainActivity, this@MainActivity, flags, null)
                 }
                 "cancelTransaction" -> {
@@ -180,7 +180,7 @@ class MainActivity : FlutterFragmentActivity(), NfcAdapter.ReaderCallback {
 
     override fun onResume() {
         super.onResume()
-        if (activeMethodResult != null) nfcAdapter?.enableReaderMode(this, this, NfcAdapter.FLAG_READER_NFC_A or NfcAdapter.FLAG_READER_NFC_B or NfcAdapter.FLAG_READER_SKIP_NDEF_CHECK, null)
+        if (activeMethodResult != null) nfcAdapter?.enableReaderMode(this, this, flags, null)
     }
 
     override fun onDestroy() {
