@@ -51,8 +51,7 @@ class MainActivity : FlutterFragmentActivity(), NfcAdapter.ReaderCallback {
         MethodChannel(flutterEngine.dartExecutor.binaryMessenger, SOFTPOS_CHANNEL).setMethodCallHandler { call, result ->
             when (call.method) {
                 "isNfcAvailable" -> {
-                    val isEnabled = nfcAdapter?.isEnabled ?: false
-                    result.success(isEnabled)
+                    result.success(nfcAdapter?.isEnabled ?: false)
                 }
                 "initializeProvider" -> {
                     result.success(true)
@@ -94,8 +93,7 @@ class MainActivity : FlutterFragmentActivity(), NfcAdapter.ReaderCallback {
             }
 
             // Read the card's EMV data
-            val emvReader = EmvCardReader(isoDep)
-            val card = emvReader.readCard()
+            val card = EmvCardReader(isoDep).readCard()
             
             runOnUiThread {
                 if (card != null) {
