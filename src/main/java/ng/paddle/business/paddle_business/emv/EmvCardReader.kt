@@ -21,12 +21,12 @@ class EmvCardReader(private val isoDep: IsoDep) {
         var i = 0
         while (i < pdol.size) {
             i += tagSize(pdol, i)
-            size += pdol.u(i++)
+            size += pdol.unsignedAt(i++)
         }
         val data = tlv(send(0x80, 0xA8, 0, 0, data = byteArrayOf(0x83.toByte(), size.toByte()) + ByteArray(size)) ?: return null)
         val afl = data["94"] ?: ByteArray(0)
         for (j in afl.indices step 4) {
-            for (record in afl.u(j + 1)..afl.u(j + 2)) tlv(send(0, 0xB2, record, afl.u(j) or 4) ?: return null, data)
+            for (record in afl.unsignedAt(j + 1)..afl.unsignedAt(j + 2)) tlv(send(0, 0xB2, record, afl.unsignedAt(j) or 4) ?: return null, data)
         }
         val track2 = data["57"]?.let(::hex)
         val pan = (data["5A"]?.let(::hex) ?: track2?.substringBefore('D'))?.trimEnd('F')
@@ -57,18 +57,18 @@ class EmvCardReader(private val isoDep: IsoDep) {
             val start = i
             i += tagSize(bytes, i)
             val tag = hex(bytes.copyOfRange(start, i))
-            var size = bytes.u(i++)
-            if (size > 0x80) size = (1..size - 0x80).fold(0) { n, _ -> n shl 8 or bytes.u(i++) }
+            var size = bytes.unsignedAt(i++)
+            if (size > 0x80) size = (1..size - 0x80).fold(0) { n, _ -> n shl 8 or bytes.unsignedAt(i++) }
             val value = bytes.copyOfRange(i, i + size)
             i += size
-            if (bytes.u(start) and 0x20 != 0) tlv(value, out) else out.putIfAbsent(tag, value)
+            if (bytes.unsignedAt(start) and 0x20 != 0) tlv(value, out) else out.putIfAbsent(tag, value)
         }
         return out
     }
 
-    private fun tagSize(bytes: ByteArray, i: Int) = if (bytes.u(i) and 0x1F == 0x1F) 2 else 1
+    private fun tagSize(bytes: ByteArray, i: Int) = if (bytes.unsignedAt(i) and 0x1F == 0x1F) 2 else 1
 
-    private fun ByteArray.u(i: Int) = this[i].toInt() and 0xFF
+    private fun ByteArray.unsignedAt(i: Int) = this[i].toInt() and 0xFF
 
     private fun hex(bytes: ByteArray) = bytes.joinToString("") { "%02X".format(it) }
 
