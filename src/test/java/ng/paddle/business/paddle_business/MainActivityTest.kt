@@ -4,6 +4,7 @@ import android.app.ActivityThread
 import android.content.pm.PackageManager
 import android.nfc.NfcAdapter
 import android.nfc.Tag
+import android.nfc.tech.TagTechnology
 import android.os.Bundle
 import android.os.VibratorManager
 import card.ContactlessCard
@@ -40,7 +41,7 @@ fun MainActivity.call(method: String, arguments: Any? = null, tap: Boolean = fal
     })
     ShadowLooper.runUiThreadTasksIncludingDelayedTasks()
     if (replies.isEmpty() && tap) {
-        shadowOf(NfcAdapter.getDefaultAdapter(this)).dispatchTagDiscovered(Tag.createMockTag(byteArrayOf(1), intArrayOf(3 /* ISO-DEP */), arrayOf(Bundle()), 0))
+        shadowOf(NfcAdapter.getDefaultAdapter(this)).dispatchTagDiscovered(Tag.createMockTag(byteArrayOf(1), intArrayOf(TagTechnology.ISO_DEP), arrayOf(Bundle()), 0))
         (ShadowLooper.shadowMainLooper() as ShadowPausedLooper).poll(5000)
         ShadowLooper.idleMainLooper()
     }
