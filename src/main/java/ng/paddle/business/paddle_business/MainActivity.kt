@@ -25,7 +25,7 @@ class MainActivity : FlutterFragmentActivity(), NfcAdapter.ReaderCallback {
     private var nfcAdapter: NfcAdapter? = null
     private val nfcExecutor = Executors.newSingleThreadExecutor()
     private var activeMethodResult: MethodChannel.Result? = null
-    private val flags = NfcAdapter.FLAG_READER_NFC_A or NfcAdapter.FLAG_READER_NFC_B or NfcAdapter.FLAG_READER_SKIP_NDEF_CHECK
+    private val readerModeFlags = NfcAdapter.FLAG_READER_NFC_A or NfcAdapter.FLAG_READER_NFC_B or NfcAdapter.FLAG_READER_SKIP_NDEF_CHECK
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
@@ -65,7 +65,7 @@ class MainActivity : FlutterFragmentActivity(), NfcAdapter.ReaderCallback {
                     // Hold the result until a card is read
                     activeMethodResult = result
 
-                    nfcAdapter?.enableReaderMode(this@MainActivity, this@MainActivity, flags, null)
+                    nfcAdapter?.enableReaderMode(this@MainActivity, this@MainActivity, readerModeFlags, null)
                 }
                 "cancelTransaction" -> {
                     disableReaderMode()
@@ -178,7 +178,7 @@ class MainActivity : FlutterFragmentActivity(), NfcAdapter.ReaderCallback {
 
     override fun onResume() {
         super.onResume()
-        if (activeMethodResult != null) nfcAdapter?.enableReaderMode(this, this, flags, null)
+        if (activeMethodResult != null) nfcAdapter?.enableReaderMode(this, this, readerModeFlags, null)
     }
 
     override fun onDestroy() {
